@@ -24,9 +24,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.soloader.SoLoader;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdListener;
@@ -276,8 +278,8 @@ public class StickerPackListActivity extends BaseActivity {
      */
     private void updateColumnCount() {
         int itemWidth = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
-        int firstVisibleItemPosition = layoutManager.m();
-        StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.c(firstVisibleItemPosition);
+        int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+        StickerPackViewHolder viewHolder = (StickerPackViewHolder) recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition);
         if (viewHolder != null) {
             // Example: a 400 px preview width and a 96 px item size give 4 columns. The result is
             // held within 1 to 5.
@@ -294,9 +296,9 @@ public class StickerPackListActivity extends BaseActivity {
             adapter = new StickerPackAdapter(stickerPackList, packClickListener);
             recyclerView.setAdapter(adapter);
             layoutManager = new LinearLayoutManager(appContext);
-            layoutManager.b(LinearLayoutManager.VERTICAL);
-            androidx.recyclerview.widget.d divider = new androidx.recyclerview.widget.d(recyclerView.getContext(), layoutManager.g());
-            recyclerView.a(divider);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+            recyclerView.addItemDecoration(divider);
             recyclerView.setLayoutManager(layoutManager);
             // Column count is recomputed on each layout pass, since the preview width is known
             // only after measuring.
@@ -318,7 +320,7 @@ public class StickerPackListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.loader_activity_sticker_pack_list);
-        com.facebook.drawee.a.a.c.a(this);
+        Fresco.initialize(this);
         PackRepository.init(this);
         // The application context is kept in a static field so the tasks and toasts can use it
         // without holding the activity.
@@ -644,7 +646,7 @@ public class StickerPackListActivity extends BaseActivity {
                 // Only register the pack when the whole tray image arrived
                 if (totalRead == totalSizeTray) {
                     Uri uri = Uri.fromFile(new File(trayLogofile.getPath()));
-                    StickerPack st = new StickerPack(identifier, packName, publisher, uri, "", "", "", "", appContext);
+                    StickerPack st = new StickerPack(identifier, packName, publisher, uri, publisherEmail, publisherWebsite, "", "", appContext);
                     PackRepository.addPack(st);
                 }
 
