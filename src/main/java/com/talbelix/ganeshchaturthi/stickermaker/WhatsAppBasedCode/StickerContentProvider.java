@@ -106,6 +106,7 @@ public class StickerContentProvider extends ContentProvider {
             if (fileName.equals(sticker.getLastPathSegment())) {
                 file = new File(getContext().getCacheDir(), pack.identifier + "_" + fileName);
                 fetch(sticker, file);
+                break;
             }
         }
         if (file == null) {
