@@ -23,13 +23,17 @@ public class StickerHost {
      * Serves FOLDER on the given port, or on a free one when it is 0.
      */
     public StickerHost(int port) throws IOException {
+        this(port, FOLDER);
+    }
+
+    public StickerHost(int port, Path folder) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             // The raw path, with repeated slashes collapsed: the app asks for "//id_small/...",
             // which URI.getPath() would read as a host name.
             String path = exchange.getRequestURI().toString().split("\\?")[0].replaceAll("/+", "/");
-            Path file = FOLDER.resolve(path.substring(1)).normalize();
-            if (file.startsWith(FOLDER) && Files.isRegularFile(file)) {
+            Path file = folder.resolve(path.substring(1)).normalize();
+            if (file.startsWith(folder) && Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {

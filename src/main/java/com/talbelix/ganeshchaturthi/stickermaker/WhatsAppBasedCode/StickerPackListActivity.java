@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -52,7 +53,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -64,9 +67,9 @@ public class StickerPackListActivity extends BaseActivity {
     private final String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     // Mutable fields.
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
-    private static StickerPackAdapter adapter;
+    private StickerPackAdapter adapter;
     ArrayList<StickerPack> stickerPacks;
     StickerFilterTask filterTask;
     public static Context appContext;
@@ -77,6 +80,13 @@ public class StickerPackListActivity extends BaseActivity {
      * Server pack list, set by parsePackList and read by both download chains.
      */
     private JSONArray packsJson;
+    /**
+     * Identifiers of the packs whose tray, or whose stickers, this screen has already fetched
+     * once, so a pack that fails is passed over instead of fetched again without end.
+     */
+    private final Set<String> triedPacks = new HashSet<>();
+    private final Set<String> triedStickers = new HashSet<>();
+    private final ViewTreeObserver.OnGlobalLayoutListener columnCountListener = () -> updateColumnCount();
 
     private StickerPackAdapter.OnPackClickListener packClickListener = new StickerPackAdapter.OnPackClickListener() {
         @Override
@@ -153,9 +163,8 @@ public class StickerPackListActivity extends BaseActivity {
                 return;
             }
 
-            // The adapter is static; the null check only skips the refresh once the activity is
-            // gone.
-            adapter.refresh();
+            // The adapter belongs to the activity, so the refresh is skipped once it is gone.
+            activity.adapter.refresh();
         }
     }
 
@@ -181,9 +190,9 @@ public class StickerPackListActivity extends BaseActivity {
 
     /**
      * Starts one PackDownloadTask for the first server pack whose identifier is not among
-     * stickerPacks, then returns. That task's onPostExecute calls this method again, so packs are
-     * fetched one at a time. Only when nothing is missing does the chain move on to
-     * downloadStickers.
+     * stickerPacks and was not tried yet, then returns. That task's onPostExecute calls this
+     * method again, so packs are fetched one at a time. Only when no missing pack is left untried
+     * does the chain move on to downloadStickers.
      */
     private void downloadMissingPacks() {
         boolean dontIterate = false;
@@ -209,7 +218,7 @@ public class StickerPackListActivity extends BaseActivity {
                     Log.d("StickerLoader", "found identifier - " + identifier);
                 }
             }
-            if (!found) {
+            if (!found && triedPacks.add(identifier)) {
                 if (jsonObject != null) {
                     infoText.setText("Loading Sticker  \" " + name + " \" - ");
                     new PackDownloadTask().execute(jsonObject.toString());
@@ -231,10 +240,11 @@ public class StickerPackListActivity extends BaseActivity {
     }
 
     /**
-     * Second chain, run only after downloadMissingPacks finds no missing identifier, so every
-     * listed pack is expected to be in PackRepository. Each pass hands the first pack with zero
-     * stickers to a StickerDownloadTask, whose onPostExecute calls this again. When none is left,
-     * it ends by hiding the info text and the progress dialog.
+     * Second chain, run only after downloadMissingPacks has tried every missing identifier, so a
+     * listed pack whose tray failed is not in PackRepository and is passed over. Each pass hands
+     * the first pack with zero stickers that was not tried yet to a StickerDownloadTask, whose
+     * onPostExecute calls this again. When none is left, it ends by hiding the info text and the
+     * progress dialog.
      */
     private void downloadStickers() {
         boolean dontIterate = false;
@@ -250,9 +260,12 @@ public class StickerPackListActivity extends BaseActivity {
                 e.printStackTrace();
             }
             StickerPack pack = PackRepository.getPack(identifier);
+            if (pack == null) {
+                continue;
+            }
             String packIdentifier = pack.identifier;
             // A sticker count of zero is the only sign that a pack's stickers were not yet added.
-            if (pack.getStickerCount() == 0) {
+            if (pack.getStickerCount() == 0 && triedStickers.add(identifier)) {
                 if (jsonObject != null) {
                     infoText.setText("Loading Sticker  \" " + name + " \" - ");
                     new StickerDownloadTask().execute(jsonObject.toString());
@@ -298,11 +311,15 @@ public class StickerPackListActivity extends BaseActivity {
             layoutManager = new LinearLayoutManager(appContext);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
-            recyclerView.addItemDecoration(divider);
+            // The view keeps its divider and listener across calls, so each is added only once.
+            if (recyclerView.getItemDecorationCount() == 0) {
+                recyclerView.addItemDecoration(divider);
+            }
             recyclerView.setLayoutManager(layoutManager);
             // Column count is recomputed on each layout pass, since the preview width is known
             // only after measuring.
-            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(() -> updateColumnCount());
+            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(columnCountListener);
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(columnCountListener);
         } catch (Exception e) {
 
         }
@@ -477,7 +494,9 @@ public class StickerPackListActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        // An empty answer is the system's for a request made while one is still up, as when the
+        // screen is turned during it; the pending request's answer comes later.
+        if (requestCode == 1 && grantResults.length > 0) {
             // Only the first requested permission, READ, is checked here.
             if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 final AlertDialog alertDialog = new AlertDialog.Builder(this)
@@ -490,7 +509,11 @@ public class StickerPackListActivity extends BaseActivity {
                 alertDialog.setTitle("Notice!");
                 alertDialog.setMessage("We've recognized you denied the storage access permission for this app.\n\nIn order for this app to work, storage access is required.");
                 alertDialog.show();
-                checkStoragePermission();
+                // Once the user has chosen not to be asked again, the system denies at once, so
+                // asking again would loop; the notice leads to the app settings instead.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
+                    checkStoragePermission();
+                }
                 return;
             }
             new PackListDownloadTask().execute();
@@ -517,7 +540,7 @@ public class StickerPackListActivity extends BaseActivity {
         /**
          * Reads the whole body into one string; readLine drops the line breaks, which JSON does
          * not need. On error it returns whatever was read, and a partial body then fails to parse
-         * in parsePackList, so no download chain starts.
+         * in parsePackList, so no download chain starts and the progress dialog is hidden there.
          */
         protected String fetchPackList(Void... uri) {
             HttpURLConnection urlConnection = null;
@@ -554,6 +577,9 @@ public class StickerPackListActivity extends BaseActivity {
                 downloadMissingPacks();
             } catch (final JSONException e) {
                 e.printStackTrace();
+                // No chain runs, so this ends the check as the chains' last step does.
+                infoText.setVisibility(View.GONE);
+                progressDialog.hide();
             }
 
         }

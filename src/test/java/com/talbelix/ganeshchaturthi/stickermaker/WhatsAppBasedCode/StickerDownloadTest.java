@@ -3,6 +3,7 @@ package com.talbelix.ganeshchaturthi.stickermaker.WhatsAppBasedCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -113,6 +115,31 @@ public class StickerDownloadTest {
         assertEquals(Arrays.asList(sticker("flowers", "rose"), sticker("flowers", "lotus")),
                 PackRepository.getPack("flowers").getStickers());
         assertEquals(Arrays.asList("Festive", "Flowers"), rowNames(activity));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.sticker_pack_list)).getItemDecorationCount());
+    }
+
+    @Test
+    public void aPackThatFailsIsPassedOverAndTheDownloadsEnd() throws Exception {
+        // festive's tray is missing on the host, and flowers lists no stickers.
+        Path folder = Files.createTempDirectory("host");
+        Files.write(folder.resolve("containts.json"), new String(hostFile("containts.json"))
+                .replace("festive_tray", "missing_tray").replace("{\"image_file\": \"rose\"}, {\"image_file\": \"lotus\"}", "").getBytes());
+        Files.createDirectory(folder.resolve("flowers"));
+        Files.write(folder.resolve("flowers/flowers_tray.png"), hostFile("flowers/flowers_tray.png"));
+        host.stop();
+        host = new StickerHost(0, folder);
+        Constants.baseUrl = host.url();
+
+        StickerPackListActivity activity = downloadAll();
+        assertNull(PackRepository.getPack("festive"));
+        assertEquals(0, PackRepository.getPack("flowers").getStickerCount());
+        assertEquals(Arrays.asList("Flowers"), rowNames(activity));
+    }
+
+    @Test
+    public void theProgressDialogClosesWhenThePackListCannotBeHad() throws Exception {
+        host.stop();
+        downloadAll();
     }
 
     @Test

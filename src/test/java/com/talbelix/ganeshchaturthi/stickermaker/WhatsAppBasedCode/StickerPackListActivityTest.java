@@ -3,9 +3,11 @@ package com.talbelix.ganeshchaturthi.stickermaker.WhatsAppBasedCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackListActivityTest {
@@ -122,20 +125,28 @@ public class StickerPackListActivityTest {
     }
 
     @Test
-    public void aDeniedStorageRequestLeadsToTheAppSettingsAndIsMadeAgain() {
-        StickerPackListActivity activity = launch().get();
+    public void aDeniedStorageRequestLeadsToTheAppSettingsAndIsMadeAgainUnlessNotToBeAsked() {
+        // The screen is turned while the request is up, so the request is answered after it.
+        StickerPackListActivity activity = launch().recreate().get();
         ShadowActivity shadow = shadowOf(activity);
+        ShadowPackageManager packageManager = shadowOf(activity.getPackageManager());
 
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         answerStorageRequest(activity, PackageManager.PERMISSION_DENIED);
-        assertEquals(1, shadow.getNextStartedActivityForResult().requestCode);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Notice!", shadowOf(notice).getTitle().toString());
 
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadow.getNextStartedActivity();
+        Intent settings = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.talbelix.dussehra", settings.getDataString());
+
+        // The request was made again; denied with "don't ask again", the system answers at once,
+        // so asking again would loop.
+        packageManager.setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
+        answerStorageRequest(activity, PackageManager.PERMISSION_DENIED);
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 
     @Test
