@@ -310,9 +310,9 @@ public class StickerPackListActivity extends BaseActivity {
             recyclerView.setAdapter(adapter);
             layoutManager = new LinearLayoutManager(appContext);
             layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-            DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
             // The view keeps its divider and listener across calls, so each is added only once.
             if (recyclerView.getItemDecorationCount() == 0) {
+                DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
                 recyclerView.addItemDecoration(divider);
             }
             recyclerView.setLayoutManager(layoutManager);
