@@ -263,7 +263,6 @@ public class StickerPackListActivity extends BaseActivity {
             if (pack == null) {
                 continue;
             }
-            String packIdentifier = pack.identifier;
             // A sticker count of zero is the only sign that a pack's stickers were not yet added.
             if (pack.getStickerCount() == 0 && triedStickers.add(identifier)) {
                 if (jsonObject != null) {
@@ -362,7 +361,7 @@ public class StickerPackListActivity extends BaseActivity {
         // and hide it.
         checkStoragePermission();
 
-        recyclerView = (RecyclerView) findViewById(R.id.sticker_pack_list);
+        recyclerView = findViewById(R.id.sticker_pack_list);
         // Local packs are shown at once while the server list is still being checked.
         loadStickerPacks();
 
@@ -370,7 +369,7 @@ public class StickerPackListActivity extends BaseActivity {
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
             Bundle _bundle = getIntent().getExtras();
             if (_bundle.containsKey(Intent.EXTRA_STREAM)) {
-                Uri sharedImageUri = (Uri) _bundle.getParcelable(Intent.EXTRA_STREAM);
+                Uri sharedImageUri = _bundle.getParcelable(Intent.EXTRA_STREAM);
             }
         }
         MobileAds.initialize(appContext, Constants.adAppId);
@@ -644,12 +643,9 @@ public class StickerPackListActivity extends BaseActivity {
                 c.connect();
 
                 File sdDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsoluteFile();
-                Log.d("StickerLoader", "Downloading -" +
-                        "" + trayImageFile);
+                Log.d("StickerLoader", "Downloading -" + trayImageFile);
                 File trayLogofile = resolveInside(sdDir, trayImageFile);
-                if (trayLogofile.createNewFile()) {
-                    trayLogofile.createNewFile();
-                }
+                trayLogofile.createNewFile();
 
                 FileOutputStream fosTray = new FileOutputStream(trayLogofile);
 
@@ -671,7 +667,7 @@ public class StickerPackListActivity extends BaseActivity {
 
                 // Only register the pack when the whole tray image arrived
                 if (totalRead == totalSizeTray) {
-                    Uri uri = Uri.fromFile(new File(trayLogofile.getPath()));
+                    Uri uri = Uri.fromFile(trayLogofile);
                     StickerPack st = new StickerPack(identifier, packName, publisher, uri, publisherEmail, publisherWebsite, "", "", appContext);
                     PackRepository.addPack(st);
                 }
