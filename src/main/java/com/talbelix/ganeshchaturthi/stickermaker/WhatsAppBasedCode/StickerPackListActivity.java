@@ -367,9 +367,9 @@ public class StickerPackListActivity extends BaseActivity {
 
 
         if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
-            Bundle _bundle = getIntent().getExtras();
-            if (_bundle.containsKey(Intent.EXTRA_STREAM)) {
-                Uri sharedImageUri = _bundle.getParcelable(Intent.EXTRA_STREAM);
+            Bundle extras = getIntent().getExtras();
+            if (extras.containsKey(Intent.EXTRA_STREAM)) {
+                Uri sharedImageUri = extras.getParcelable(Intent.EXTRA_STREAM);
             }
         }
         MobileAds.initialize(appContext, Constants.adAppId);
@@ -439,7 +439,7 @@ public class StickerPackListActivity extends BaseActivity {
                 builder.setView(view);
                 builder.setNegativeButton("Close",
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int wichbutton) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
@@ -447,27 +447,27 @@ public class StickerPackListActivity extends BaseActivity {
                 alert.show();
                 return true;
             case R.id.action_pp:
-                final AlertDialog.Builder builder5 = new AlertDialog.Builder(
+                final AlertDialog.Builder policyBuilder = new AlertDialog.Builder(
                         this);
-                builder5.setTitle("Privacy Policy");
-                WebView view5 = new WebView(this);
-                view5.loadUrl("http://policy-host.example/privacy_policy.html");
+                policyBuilder.setTitle("Privacy Policy");
+                WebView policyView = new WebView(this);
+                policyView.loadUrl("http://policy-host.example/privacy_policy.html");
 
-                view5.setWebViewClient(new WebViewClient() {
-                    public boolean shouldOverrideUrlLoading(WebView view5, String url) {
-                        view5.loadUrl(url);
+                policyView.setWebViewClient(new WebViewClient() {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        view.loadUrl(url);
                         return true;
                     }
                 });
-                builder5.setView(view5);
-                builder5.setNegativeButton("Close",
+                policyBuilder.setView(policyView);
+                policyBuilder.setNegativeButton("Close",
                         new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int wichbutton) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                AlertDialog alert5 = builder5.create();
-                alert5.show();
+                AlertDialog policyAlert = policyBuilder.create();
+                policyAlert.show();
                 return true;
             case R.id.action_other_apps:
 
@@ -541,7 +541,7 @@ public class StickerPackListActivity extends BaseActivity {
          * not need. On error it returns whatever was read, and a partial body then fails to parse
          * in parsePackList, so no download chain starts and the progress dialog is hidden there.
          */
-        protected String fetchPackList(Void... uri) {
+        protected String fetchPackList(Void... params) {
             HttpURLConnection urlConnection = null;
             StringBuilder sb = new StringBuilder();
             try {
@@ -584,8 +584,8 @@ public class StickerPackListActivity extends BaseActivity {
         }
 
         @Override
-        protected String doInBackground(Void... uri) {
-            return fetchPackList(uri);
+        protected String doInBackground(Void... params) {
+            return fetchPackList(params);
         }
 
         @Override
@@ -656,11 +656,11 @@ public class StickerPackListActivity extends BaseActivity {
 
 
                 byte[] bufferTray = new byte[1024];
-                int lenTray1 = 0;
+                int lenTray = 0;
                 int totalRead = 0;
-                while ((lenTray1 = isTray.read(bufferTray)) > 0) {
-                    fosTray.write(bufferTray, 0, lenTray1);
-                    totalRead += lenTray1;
+                while ((lenTray = isTray.read(bufferTray)) > 0) {
+                    fosTray.write(bufferTray, 0, lenTray);
+                    totalRead += lenTray;
                 }
 
                 fosTray.close();
@@ -668,8 +668,8 @@ public class StickerPackListActivity extends BaseActivity {
                 // Only register the pack when the whole tray image arrived
                 if (totalRead == totalSizeTray) {
                     Uri uri = Uri.fromFile(trayLogofile);
-                    StickerPack st = new StickerPack(identifier, packName, publisher, uri, publisherEmail, publisherWebsite, "", "", appContext);
-                    PackRepository.addPack(st);
+                    StickerPack pack = new StickerPack(identifier, packName, publisher, uri, publisherEmail, publisherWebsite, "", "", appContext);
+                    PackRepository.addPack(pack);
                 }
 
 
@@ -687,7 +687,7 @@ public class StickerPackListActivity extends BaseActivity {
 
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Runs whether or not the tray image was saved, so one failed pack does not stop the
             // chain.
             downloadMissingPacks();
@@ -742,7 +742,7 @@ public class StickerPackListActivity extends BaseActivity {
 
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             loadStickerPacks();
             // Reloads first so the list shows the pack just filled, then moves to the next empty
             // pack.
